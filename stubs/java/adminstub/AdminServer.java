@@ -20,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -31,9 +30,11 @@ import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
 import java.util.UUID;
 
+import org.h2.Driver;
 import org.h2.tools.RunScript;
 
 public class AdminServer {
@@ -61,7 +62,7 @@ public class AdminServer {
 
     /** Loads the seed into a new database and starts serving on the port (0 takes a free one). */
     public AdminServer(int port, String seedFile) throws IOException, SQLException {
-        db = DriverManager.getConnection("jdbc:h2:mem:;MODE=MSSQLServer");
+        db = new Driver().connect("jdbc:h2:mem:;MODE=MSSQLServer", new Properties());
         try (Statement statement = db.createStatement()) {
             statement.execute("CREATE ALIAS GETUTCDATE FOR 'adminstub.AdminServer.getUtcDate'");
         }

@@ -83,6 +83,7 @@ public class VolusionAdminConnectionTest {
         assertEquals(VolusionVersion.THIRTEEN_ONE, connection.getVersion());
         assertEquals(Integer.valueOf(1), connection.getCustomerId());
         assertTrue(connection.isLoggedIn());
+        assertTrue(FileUtils.readFileToString(connection.get("/admin/db_export.asp?QueryBank=Y"), "UTF-8").contains("name=\"QB_ID\""));
 
         connection.logout();
         assertFalse(connection.isLoggedIn());
