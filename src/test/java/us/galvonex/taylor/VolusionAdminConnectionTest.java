@@ -12,6 +12,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import org.apache.commons.httpclient.CircularRedirectException;
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
@@ -171,5 +172,38 @@ public class VolusionAdminConnectionTest {
         connection.login();
         assertTrue(connection.isLoggedIn());
         assertFails(AuthenticationException.class, () -> connect(ADMIN, PASSWORD).login());
+    }
+
+    @Test
+    public void theVersionIsFoundOnlyWhereOneVersionsMarkersAllShow() throws Exception {
+        String thirteen = "<a data-bind=\"attr: { href: '/admin/dashboard.asp' }\">Dashboard</a>\n"
+                + "<a href=\"/login.asp?logout=yes\">Log out</a>\n<img src=\"/a/a/v13/i/volusion_logo.png\">\n";
+        assertEquals(VolusionVersion.THIRTEEN, connection.discoverVersion(page(thirteen)));
+        assertNull(connection.discoverVersion(page(thirteen + "<svg class=\"vp-logo-svg\">\n")));
+        assertNull(connection.discoverVersion(page("<p>Welcome</p>\n")));
+    }
+
+    private static us.galvonex.taylor.io.File page(String html) throws Exception {
+        us.galvonex.taylor.io.File page = new us.galvonex.taylor.io.File(File.createTempFile("page", ".html"));
+        page.deleteOnExit();
+        FileUtils.writeStringToFile(page, html, "UTF-8");
+        return page;
+    }
+
+    @Test
+    public void endlessRedirectsStopAtTheMaximumDepth() throws Exception {
+        HttpServer loop = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        loop.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Location", "/admin/");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        loop.start();
+        try {
+            assertFails(CircularRedirectException.class,
+                    () -> new VolusionAdminConnection("127.0.0.1:" + loop.getAddress().getPort(), ADMIN, PASSWORD, false).login());
+        } finally {
+            loop.stop(0);
+        }
     }
 }

@@ -159,6 +159,39 @@ public class AppJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aQueryBankSavedADayAgoIsRewrittenInPlace() throws Exception {
+        MainActivity main = addStore();
+        MetricFragment page = loadedPage(main, 0);
+        Integer queryBankId = page.getStore().getQueryBankId();
+        Date dayAgo = new Date(System.currentTimeMillis() - 25 * 3600 * 1000);
+        page.getStore().setLastSaveQueryBank(dayAgo);
+
+        shadowOf(main).clickMenuItem(R.id.mainMenuRefresh);
+        waitFor(() -> page.getTask() == null && page.getStore().getLastSaveQueryBank().after(dayAgo));
+        assertFalse(page.getStore().getReport().hasFailed());
+        assertEquals(queryBankId, page.getStore().getQueryBankId());
+        VolusionAdminConnection connection = new VolusionAdminConnection(host, ADMIN, PASSWORD, false);
+        connection.login();
+        assertEquals(1, connection.getQueryBankIds().length);
+    }
+
+    @Test
+    public void aStoreMatchesWhateverItsSyncStateAndAZoneChangeClearsIt() {
+        Store store = store(host), synced = store(host);
+        synced.setQueryBankId(7);
+        synced.getReport().setLastUpdate(new Date());
+        synced.setLastSaveQueryBank(new Date());
+        assertEquals(store, synced);
+        assertEquals(store.hashCode(), synced.hashCode());
+
+        synced.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
+        assertNotNull(synced.getLastSaveQueryBank());
+        synced.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
+        assertNull(synced.getReport().getLastUpdate());
+        assertNull(synced.getLastSaveQueryBank());
+    }
+
+    @Test
     public void theIndicatorShowsThePagesAndMovesToTheNext() throws Exception {
         dao().save(store(host));
         Store shopper = store(host);
@@ -277,6 +310,12 @@ public class AppJobsTest extends AppTestBase {
         assertEquals("Done", menu.findItem(R.id.storeMenuDone).getTitle().toString());
         assertEquals("Revert", menu.findItem(R.id.storeMenuRevert).getTitle().toString());
         assertFalse(menu.findItem(R.id.storeMenuDelete).isEnabled());
+
+        // A zone the list lacks falls back to Eastern Time.
+        Store unlisted = new Store();
+        unlisted.setTimeZone(TimeZone.getTimeZone("Africa/Abidjan"));
+        form = start(StoreActivity.class, new Intent(form, StoreActivity.class).putExtra("store", unlisted));
+        assertEquals("(GMT-05:00) Eastern Time (US & Canada)", ((Spinner) form.findViewById(R.id.timeZoneSpinner)).getSelectedItem());
     }
 
     @Test
