@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import adminstub.AdminServer;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -96,12 +97,16 @@ public class VolusionAdminConnectionTest {
         assertFails(AuthenticationException.class, () -> connect(ADMIN, "wrong123").login());
         assertFails(PasswordExpiredException.class, () -> connect("old@example.com", "old12345").login());
         assertFails(AuthorizationException.class, () -> connect("shopper@example.com", "shop2024").login());
+        assertLoginFails(NotVolusionException.class, null);
+    }
 
+    /** Logs in to another server, which answers 404 everywhere or as the handler says. */
+    private static void assertLoginFails(Class<? extends Exception> expected, HttpHandler handler) throws Exception {
         HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        if (handler != null) other.createContext("/", handler);
         other.start();
         try {
-            assertFails(NotVolusionException.class,
-                    () -> new VolusionAdminConnection("127.0.0.1:" + other.getAddress().getPort(), ADMIN, PASSWORD, false).login());
+            assertFails(expected, () -> new VolusionAdminConnection("127.0.0.1:" + other.getAddress().getPort(), ADMIN, PASSWORD, false).login());
         } finally {
             other.stop(0);
         }
@@ -192,18 +197,10 @@ public class VolusionAdminConnectionTest {
 
     @Test
     public void endlessRedirectsStopAtTheMaximumDepth() throws Exception {
-        HttpServer loop = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        loop.createContext("/", exchange -> {
+        assertLoginFails(CircularRedirectException.class, exchange -> {
             exchange.getResponseHeaders().add("Location", "/admin/");
             exchange.sendResponseHeaders(302, -1);
             exchange.close();
         });
-        loop.start();
-        try {
-            assertFails(CircularRedirectException.class,
-                    () -> new VolusionAdminConnection("127.0.0.1:" + loop.getAddress().getPort(), ADMIN, PASSWORD, false).login());
-        } finally {
-            loop.stop(0);
-        }
     }
 }

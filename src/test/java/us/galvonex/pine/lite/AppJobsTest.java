@@ -44,6 +44,13 @@ public class AppJobsTest extends AppTestBase {
         return menu;
     }
 
+    /** How many query banks the seed's admin has on the server. */
+    private int queryBankCount() throws Exception {
+        VolusionAdminConnection connection = new VolusionAdminConnection(host, ADMIN, PASSWORD, false);
+        connection.login();
+        return connection.getQueryBankIds().length;
+    }
+
     private static String alert() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
@@ -144,9 +151,7 @@ public class AppJobsTest extends AppTestBase {
         shadowOf(main).clickMenuItem(R.id.mainMenuRefresh);
         waitFor(() -> page.getTask() == null && page.getStore().getReport().getLastUpdate() != first);
         assertEquals(queryBankId, page.getStore().getQueryBankId());
-        VolusionAdminConnection connection = new VolusionAdminConnection(host, ADMIN, PASSWORD, false);
-        connection.login();
-        assertEquals(1, connection.getQueryBankIds().length);
+        assertEquals(1, queryBankCount());
 
         // Shown again within the hour, the page keeps its data; after an hour it reloads.
         Date second = page.getStore().getReport().getLastUpdate();
@@ -170,9 +175,7 @@ public class AppJobsTest extends AppTestBase {
         waitFor(() -> page.getTask() == null && page.getStore().getLastSaveQueryBank().after(dayAgo));
         assertFalse(page.getStore().getReport().hasFailed());
         assertEquals(queryBankId, page.getStore().getQueryBankId());
-        VolusionAdminConnection connection = new VolusionAdminConnection(host, ADMIN, PASSWORD, false);
-        connection.login();
-        assertEquals(1, connection.getQueryBankIds().length);
+        assertEquals(1, queryBankCount());
     }
 
     @Test
