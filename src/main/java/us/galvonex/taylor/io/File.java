@@ -109,10 +109,11 @@ extends java.io.File
       {
         // count is the index of the last stored line; -1 means no line has been read.
         int count = -1, len;
-        final BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(this), charsetName));
+        final FileInputStream stream = new FileInputStream(this);
         String[] lines;
         try
         {
+          final BufferedReader reader = new BufferedReader(new InputStreamReader(stream, charsetName));
           lines = new String[this.contentLinesResizeCapacity];
           String line;
           while ((line = reader.readLine()) != null)
@@ -131,9 +132,9 @@ extends java.io.File
         }
         finally
         {
-          // The reader is closed even when reading throws; nothing is cached then, so the next
-          // call tries again.
-          IOUtils.closeQuietly(reader);
+          // The stream is closed even when the charset is unsupported or reading throws; nothing is
+          // cached then, so the next call tries again.
+          IOUtils.closeQuietly(stream);
         }
 
         // Check if we have content lines
