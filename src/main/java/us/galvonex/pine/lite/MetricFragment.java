@@ -179,7 +179,7 @@ public class MetricFragment extends Fragment {
 	/**
 	 * Updates the display with the values in the store report.
 	 */
-	void updateDisplay() {
+	synchronized void updateDisplay() {
 		// Reads the store's report and writes it into the views. Missing values show "-", and the
 		// error layout is shown only when the report failed.
 		StoreReport report = getStore().getReport();
@@ -340,7 +340,7 @@ public class MetricFragment extends Fragment {
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle outState) {
+	public synchronized void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
 		try {
@@ -443,8 +443,7 @@ public class MetricFragment extends Fragment {
 		private Map<String, String> results = null;
 
 		/**
-		 * Allows one re-login after a session error. loginComplete sets it back to true, so each
-		 * successful login earns one more retry.
+		 * Allows one re-login after a session error for the whole task.
 		 */
 		private boolean attemptLoginAgain = true;
 
@@ -477,9 +476,11 @@ public class MetricFragment extends Fragment {
 				report.setFirstStatus(getString(R.string.server_success_status));
 				report.setSecondStatus("");
 
-				// Fill in data
-				for (Map.Entry<String, String> result : results.entrySet())
-					report.getData().put(result.getKey(), result.getValue());
+				// Fill in data under the fragment's lock, which updateDisplay and onSaveInstanceState hold
+				synchronized (MetricFragment.this) {
+					for (Map.Entry<String, String> result : results.entrySet())
+						report.getData().put(result.getKey(), result.getValue());
+				}
 
 				// Save
 				try {
@@ -509,8 +510,8 @@ public class MetricFragment extends Fragment {
 						if (attemptLoginAgain) {
 							attemptLoginAgain = false;
 							login();
+							return;
 						}
-						return;
 					} else if (e instanceof QueryBankMissingException) {
 						// Clearing the id makes loginComplete create a new query bank instead of
 						// running the missing one.
@@ -594,8 +595,6 @@ public class MetricFragment extends Fragment {
 			String sql;
 
 			VolusionAdminConnection connection = getConnection();
-
-			attemptLoginAgain = true;
 
 			boolean useQueryBank = true;
 

@@ -181,7 +181,7 @@ public class StoresActivity extends FragmentActivity {
                     getListAdapter().add(store);
                 }
             }
-            for (int index = 0; index < getListAdapter().getCount(); index++) {
+            for (int index = getListAdapter().getCount() - 1; index >= 0; index--) {
                 if (!stores.contains(getListAdapter().getItem(index))) {
                     getListAdapter().remove(getListAdapter().getItem(index));
                 }

@@ -20,8 +20,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
 import greendroid.widget.PageIndicator;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.Date;
@@ -141,6 +143,49 @@ public class AppJobsTest extends AppTestBase {
         assertEquals("2", text(page, R.id.todayOrdersTextView));
     }
 
+    /** A site whose login works but whose every other page says the session has expired; counts the logins. */
+    private static HttpServer expiringSite(int[] logins) throws Exception {
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            boolean post = exchange.getRequestMethod().equals("POST"), in = exchange.getRequestHeaders().containsKey("Cookie");
+            if (post || path.equals("/admin/") && !in) {
+                if (post) {
+                    logins[0]++;
+                    exchange.getResponseHeaders().add("Set-Cookie", "ASPSESSIONID=1; path=/");
+                }
+                exchange.getResponseHeaders().add("Location", post ? "/admin/" : "/login.asp");
+                exchange.sendResponseHeaders(302, -1);
+            } else {
+                byte[] page = (path.equals("/login.asp") ? "<p>Log in</p>" : path.equals("/admin/")
+                        ? "<a data-bind=\"attr: { href: '/admin/dashboard.asp' }\">Dashboard</a>\n<svg class=\"vp-logo-svg\"></svg>\n"
+                                + "<a href=\"/login.asp?logout=yes\">Log out</a>\n<script>var adm_loggedinas_customerid = '1';</script>\n"
+                        : "<p>Your session has expired. Please login again.</p>").getBytes("UTF-8");
+                boolean head = exchange.getRequestMethod().equals("HEAD");
+                exchange.sendResponseHeaders(200, head ? -1 : page.length);
+                if (!head) exchange.getResponseBody().write(page);
+            }
+            exchange.close();
+        });
+        site.start();
+        return site;
+    }
+
+    @Test
+    public void aSessionThatKeepsExpiringIsLoggedIntoOnceThenShownAsAnError() throws Exception {
+        int[] logins = new int[1];
+        HttpServer site = expiringSite(logins);
+        try {
+            dao().save(store("127.0.0.1:" + site.getAddress().getPort()));
+            MetricFragment page = loadedPage(start(MainActivity.class, null), 0);
+            assertTrue(page.getStore().getReport().hasFailed());
+            assertEquals("The store could not be reached.", text(page, R.id.errorFirstStatusTextView));
+            assertEquals(2, logins[0]);
+        } finally {
+            site.stop(0);
+        }
+    }
+
     @Test
     public void refreshReloadsThePageWithTheSameQueryBank() throws Exception {
         MainActivity main = addStore();
@@ -186,6 +231,7 @@ public class AppJobsTest extends AppTestBase {
         synced.setLastSaveQueryBank(new Date());
         assertEquals(store, synced);
         assertEquals(store.hashCode(), synced.hashCode());
+        assertEquals(0, store.compareTo((Store) store.clone()));
 
         synced.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
         assertNotNull(synced.getLastSaveQueryBank());

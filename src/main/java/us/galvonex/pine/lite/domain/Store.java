@@ -14,7 +14,8 @@ import org.apache.commons.lang.builder.HashCodeBuilder;
 /**
  * Equality, hashing and ordering all skip lastSaveQueryBank, queryBankId and report, so stores
  * with the same host, credentials, ssl flag and zone match whatever their sync state. Keep the
- * three exclusion lists identical.
+ * three exclusion lists identical; ordering also skips the zone, which is not Comparable, and
+ * compares its ID last.
  */
 public class Store implements Serializable, Cloneable, Comparable<Store> {
 
@@ -61,8 +62,9 @@ public class Store implements Serializable, Cloneable, Comparable<Store> {
 	}
 
 	public int compareTo(Store another) {
-		return CompareToBuilder.reflectionCompare(this, another, new String[] {
-				"lastSaveQueryBank", "queryBankId", "report" });
+		return new CompareToBuilder().appendSuper(CompareToBuilder.reflectionCompare(this, another, new String[] {
+				"lastSaveQueryBank", "queryBankId", "report", "timeZone" }))
+				.append(getTimeZone().getID(), another.getTimeZone().getID()).toComparison();
 	}
 
 	public String getHost() {
