@@ -383,10 +383,10 @@ public class MainActivity extends FragmentActivity {
                         Intent store = new Intent(MainActivity.this, StoreActivity.class);
 
                         store.putExtra("store", new Store());
-                        // Request code 1 differs from REQUEST_CODE_STORE_LIST, but
+                        // REQUEST_STORE_ADD differs from REQUEST_CODE_STORE_LIST, but
                         // onActivityResult treats both alike.
-                        store.putExtra("requestCode", 1);
-                        startActivityForResult(store, 1);
+                        store.putExtra("requestCode", StoreActivity.REQUEST_STORE_ADD);
+                        startActivityForResult(store, StoreActivity.REQUEST_STORE_ADD);
                     }
                 }
                 else {

@@ -65,8 +65,7 @@ public class StoresActivity extends FragmentActivity {
         
         private void showStore(Store store) {
             Intent intent = new Intent(StoresActivity.this, StoreActivity.class);
-            // request code 1 adds a new store, 2 edits an existing one
-            int requestCode = store == null ? 1 : 2;
+            int requestCode = store == null ? StoreActivity.REQUEST_STORE_ADD : StoreActivity.REQUEST_STORE_EDIT;
             intent.putExtra("store", store == null ? new Store() : store);
             intent.putExtra("requestCode", requestCode);
             startActivityForResult(intent, requestCode);

@@ -59,7 +59,7 @@ public class StoreDao {
         }
     }
     
-    public static final int SHARED_PREFERENCES_MODE = 0;
+    public static final int SHARED_PREFERENCES_MODE = Context.MODE_PRIVATE;
     public static final String SHARED_PREFERENCES_NAME = "stores";
 
     private static final String PUBLIC_KEY_PREFERENCE_NAME = "stores-public.key";

@@ -41,10 +41,10 @@ public class ActivityView extends FrameLayout {
 			String action = intent.getAction();
 			// Screen off always stops the animation; after unlock, the view's own visibility
 			// decides.
-			if (action.equals("android.intent.action.SCREEN_OFF")) {
+			if (action.equals(Intent.ACTION_SCREEN_OFF)) {
 				ActivityView.this.visible = false;
-			} else if (action.equals("android.intent.action.USER_PRESENT")) {
-				ActivityView.this.visible = (ActivityView.this.getVisibility() == 0);
+			} else if (action.equals(Intent.ACTION_USER_PRESENT)) {
+				ActivityView.this.visible = (ActivityView.this.getVisibility() == View.VISIBLE);
 			}
 			ActivityView.this.update();
 		}
@@ -78,22 +78,22 @@ public class ActivityView extends FrameLayout {
 
 	protected void onWindowVisibilityChanged(int visibility) {
 		super.onWindowVisibilityChanged(visibility);
-		// Reads the view's own visibility, where 0 is VISIBLE, not the window value passed in.
-		this.visible = (getVisibility() == 0);
+		// Reads the view's own visibility, not the window value passed in.
+		this.visible = (getVisibility() == View.VISIBLE);
 		update();
 	}
 
 	public void setVisibility(int visibility) {
 		super.setVisibility(visibility);
-		this.visible = (visibility == 0);
+		this.visible = (visibility == View.VISIBLE);
 		update();
 	}
 
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.intent.action.SCREEN_OFF");
-		filter.addAction("android.intent.action.USER_PRESENT");
+		filter.addAction(Intent.ACTION_SCREEN_OFF);
+		filter.addAction(Intent.ACTION_USER_PRESENT);
 		getContext().registerReceiver(this.receiver, filter);
 	}
 
@@ -113,7 +113,7 @@ public class ActivityView extends FrameLayout {
 		// Posts START or STOP, so the drawable is changed later on the thread that built this
 		// view.
 		this.handler
-				.sendMessage(this.handler.obtainMessage(this.visible ? 1 : 2));
+				.sendMessage(this.handler.obtainMessage(this.visible ? START : STOP));
 	}
 
 	void startAnimating() {
