@@ -1486,10 +1486,9 @@ public class VolusionAdminConnection {
 		}
 
 		// attempt to parse the page character encoding
-		HttpMethodBase b = (HttpMethodBase) response1.getMethod();
 		// The charset from the HEAD response replaces the encoding only if Java supports it;
 		// otherwise the current one is kept.
-		String encoding = b.getResponseCharSet();
+		String encoding = ((HttpMethodBase) response1.getMethod()).getResponseCharSet();
 		if (encoding != null && Charset.isSupported(encoding)) {
 			characterEncoding = encoding;
 		}
@@ -2130,9 +2129,7 @@ public class VolusionAdminConnection {
 		HttpResponse r1 = get(CHANGEPASSWORD_STEP_1_URI.toString() + URIUtil.encodeQuery(String.valueOf(customerId)), null, null);
 		// Read from the customer edit page and not stored. Throws ParsingException when the field
 		// is absent.
-		String password = parsePassword(r1.getResponse());
-
-		return password;
+		return parsePassword(r1.getResponse());
 
 	}
 
@@ -2348,7 +2345,7 @@ public class VolusionAdminConnection {
 		HttpResponse r2 = post(uri.toString(), val);
 		// Parsed only to require the form on the result page; a missing token throws
 		// ParsingException.
-		token = parseFormSubmissionToken(r2.getResponse());
+		parseFormSubmissionToken(r2.getResponse());
 
 		// Checked after the POST because the no-keys message appears on the result page.
 		checkForProductKeyIssues(r2.getResponse());

@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -48,13 +47,9 @@ public class StoresActivity extends FragmentActivity {
                 case MESSAGE_REFRESH: refresh(); break;
                 case MESSAGE_STORE_ADD:
                 case MESSAGE_STORE_EDIT: 
-                    // An add message carries no object, so store stays null and showStore passes a
-                    // blank Store.
-                    Store store = null; 
-                    if (msg.obj != null) {
-                        store = (Store) msg.obj; 
-                    }
-                    showStore(store);
+                    // An add message carries no object, so showStore gets null and passes a blank
+                    // Store.
+                    showStore((Store) msg.obj);
                     break;
             }
         }
@@ -108,7 +103,7 @@ public class StoresActivity extends FragmentActivity {
                 // Reads the item through the ListView's own adapter, which wraps listAdapter and
                 // accounts for the header. The header has no data item, so a click on it sends no
                 // store and opens a blank one.
-                Store store = (Store) ((Adapter) parent.getAdapter()).getItem(position);
+                Store store = (Store) parent.getAdapter().getItem(position);
                 getHandler().sendMessage(getHandler().obtainMessage(MESSAGE_STORE_EDIT, store));
             }
         });

@@ -162,9 +162,8 @@ public class StoreDao {
         if (store != null) {
             SharedPreferences.Editor editor = getEditor();
             try {
-                // Uses the same key format as getKey. If host or username changes, a new entry is
-                // written and the old one stays.
-                editor.putString(String.format("%s: %s", store.getHost(), store.getUsername()), serialize(store));
+                // If host or username changes, a new entry is written and the old one stays.
+                editor.putString(getKey(store), serialize(store));
             } catch (InvalidKeyException e) {
                 throw new SavingException(e);
             } catch (NoSuchAlgorithmException e) {

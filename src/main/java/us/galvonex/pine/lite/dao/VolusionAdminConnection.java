@@ -12,7 +12,6 @@ import java.util.HashSet;
 
 import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.apache.commons.httpclient.protocol.Protocol;
-import org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
 import org.apache.commons.httpclient.protocol.SSLProtocolSocketFactory;
 import org.apache.commons.io.IOUtils;
 
@@ -26,11 +25,11 @@ public class VolusionAdminConnection extends us.galvonex.taylor.VolusionAdminCon
 
 	static {
         // Runs once when the class loads and replaces the https protocol for the whole process.
-        Protocol.registerProtocol("https", new Protocol("https", (ProtocolSocketFactory) new SSLProtocolSocketFactory(), 443));
+        Protocol.registerProtocol("https", new Protocol("https", new SSLProtocolSocketFactory(), 443));
         
         // accept dates that name the time zone as 'UTC'
         @SuppressWarnings("unchecked")
-		Collection<String> datePatterns = (Collection<String>) HttpMethodParams.getDefaultParams().getParameter(org.apache.commons.httpclient.params.HttpMethodParams.DATE_PATTERNS);
+		Collection<String> datePatterns = (Collection<String>) HttpMethodParams.getDefaultParams().getParameter(HttpMethodParams.DATE_PATTERNS);
         // Changes the shared default parameters, so every HttpClient method in the process accepts
         // this pattern.
         datePatterns.add("EEE, dd MMM yyyy HH:mm:ss 'UTC'");
@@ -59,7 +58,6 @@ public class VolusionAdminConnection extends us.galvonex.taylor.VolusionAdminCon
 
 	public VolusionAdminConnection(Context context, String host, String username, String password, boolean ssl) {
 		this(context, host, username, password, ssl, "UTF-8");
-        setUseMemoryOverIO(true);
 	}
 
 	@Override
