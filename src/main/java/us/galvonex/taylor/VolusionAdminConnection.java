@@ -796,11 +796,11 @@ public class VolusionAdminConnection {
 		}
 
 		// check for authorization issues
-		Pattern pMissingRecord = Pattern.compile(VolusionAdminConnection.AUTHORIZATION_ERROR_OCCURRED_REGULAR_EXPRESSION);
+		Pattern pAuthorizationError = Pattern.compile(VolusionAdminConnection.AUTHORIZATION_ERROR_OCCURRED_REGULAR_EXPRESSION);
 
 		// Page-content checks run before the status checks, so a non-2xx page that carries a known
 		// message is reported by that message.
-		m = findInFile(response, pMissingRecord);
+		m = findInFile(response, pAuthorizationError);
 		if (m != null) {
 			throw new AuthorizationException("Not authorized to perform action within Volusion");
 		}
@@ -1587,12 +1587,12 @@ public class VolusionAdminConnection {
 		}
 
 		// append to the URI
-		HttpMethod api = null;
+		HttpMethod httpMethod = null;
 		try {
 			// The class needs a public constructor taking the URL string. A relative uri is
 			// resolved against the base; an absolute one, such as the order URI in
 			// captureAuthorizedPayment, replaces it.
-			api = clazz.getConstructor(String.class).newInstance(new URI(this.uri, createURI(uri)).toString());
+			httpMethod = clazz.getConstructor(String.class).newInstance(new URI(this.uri, createURI(uri)).toString());
 		} catch (SecurityException e) {
 			throw new RuntimeException(e);
 		} catch (NoSuchMethodException e) {
@@ -1605,7 +1605,7 @@ public class VolusionAdminConnection {
 			throw new RuntimeException(e);
 		}
 
-		return method(api, prefix, suffix, contentType);
+		return method(httpMethod, prefix, suffix, contentType);
 	}
 
 	/**

@@ -448,7 +448,7 @@ public class MetricFragment extends Fragment {
 		private boolean attemptLoginAgain = true;
 
 		@Override
-		protected Map<String, String> doInBackground(Void... arg0) {
+		protected Map<String, String> doInBackground(Void... params) {
 			VolusionAdminConnection connection = getConnection();
 
 			// The whole login, query bank and parse chain runs on this thread while holding the

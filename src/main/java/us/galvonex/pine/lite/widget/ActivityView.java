@@ -105,7 +105,7 @@ public class ActivityView extends FrameLayout {
 			// An unregister failure, as when the receiver is not registered, is ignored so
 			// detaching completes.
 			getContext().unregisterReceiver(this.receiver);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
