@@ -762,10 +762,10 @@ public class StoreActivity extends FragmentActivity {
 
 			if (!isCancelled()) {
 				endOperation();
+				// The checks run in this order and the first match wins. A type that also extends a
+				// later-listed type gets the earlier dialog.
 				if (exception == null) {
 					setResult(RESULT_SAVED);
-					// The checks run in this order and the first match wins. A type that also
-					// extends a later-listed type gets the earlier dialog.
 					finish();
 				} else if (exception instanceof AuthenticationAttemptFailedException
 						|| exception instanceof AuthenticationException) {
